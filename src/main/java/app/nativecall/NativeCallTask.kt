@@ -1,0 +1,129 @@
+package app.nativecall
+
+import android.content.Context
+import android.os.Looper
+import android.util.Log
+import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.text.Charsets
+import l7.y_2
+import org.json.JSONObject
+import qc.n_2
+
+/** Uploads a call delivery receipt, or initializes a Firebase app for the core plugin. */
+internal class NativeCallTask private constructor(
+    val kind: Int,
+    val context: Context?,
+    val callId: String,
+    val arg1: Any?,
+    val arg2: Any?,
+    val arg3: Any?,
+) : Runnable {
+    constructor(
+        applicationContext: Context,
+        callId: String,
+        stage: String,
+        errorCode: String?,
+        release: (() -> Unit)?,
+    ) : this(0, applicationContext, callId, stage, errorCode, release)
+
+    constructor(
+        applicationContext: Context?,
+        appOptions: qc.a_2,
+        appName: String,
+        result: u8.i,
+        executor: n_2,
+    ) : this(1, applicationContext, appName, appOptions, result, executor)
+
+    override fun run() {
+        if (kind == 0) {
+            @Suppress("UNCHECKED_CAST")
+            deliverReceipt(callId, arg1 as String, arg2 as String?, arg3 as (() -> Unit)?)
+            return
+        }
+        val appOptions = arg1 as qc.a_2
+        val result = arg2 as u8.i
+        val executor = arg3 as n_2
+        try {
+            val ctx = context ?: throw IllegalStateException(
+                "FlutterFirebaseCorePlugin is not attached to an engine"
+            )
+            val builder = fa.h_2()
+            val apiKey = appOptions.a
+            y_2.f(apiKey, "ApiKey must be set.")
+            builder.a = apiKey
+            val applicationId = appOptions.b
+            y_2.f(applicationId, "ApplicationId must be set.")
+            val firebaseOptions = fa.i(
+                applicationId,
+                builder.a,
+                appOptions.f,
+                appOptions.i,
+                appOptions.c,
+                appOptions.g,
+                null,
+                appOptions.d,
+            )
+            // Throws when this thread already has a Looper, which is fine here.
+            try { Looper.prepare() } catch (_: Exception) {}
+            appOptions.e?.let { FlutterFirebasePlugin.customAuthDomain.put(callId, it) }
+            val fbApp = fa.g_2.i(ctx, firebaseOptions, callId)
+            val source = u8.i()
+            FlutterFirebasePlugin.cachedThreadPool.execute(
+                qc.m_2(fbApp, source, executor)
+            )
+            result.b(r1.h_2.b(source.a))
+        } catch (e: Exception) {
+            result.a(e)
+        }
+    }
+    private fun deliverReceipt(
+        callId: String,
+        stage: String,
+        errorCode: String?,
+        release: (() -> Unit)?,
+    ) {
+        try {
+            sendReceipt(callId, stage, errorCode)
+        } catch (_: Exception) {
+            Log.w("NekoNativeCall", "receipt transport unavailable")
+        } finally {
+            release?.invoke()
+        }
+    }
+
+    private fun sendReceipt(callId: String, stage: String, errorCode: String?) {
+        val ctx = context!!
+        val p = ctx.getSharedPreferences(
+            NativeCallStore.PREFS_NAME,
+            Context.MODE_PRIVATE,
+        )
+        val installation = p.getString("installation", null)
+        val credentials = NativeCallStore.loadCredentials(ctx)
+        if (installation == null || credentials == null) return
+        val (base, token) = credentials
+        val payload = JSONObject()
+            .put("action", "callDeliveryReceipt")
+            .put("installationId", installation)
+            .put("callId", callId)
+            .put("stage", stage)
+        if (errorCode != null) payload.put("errorCode", errorCode)
+        val connection = URL("$base/api/action").openConnection() as HttpURLConnection
+        try {
+            connection.apply {
+                requestMethod = "POST"
+                connectTimeout = 1_500
+                readTimeout = 1_500
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json")
+                setRequestProperty("Authorization", "Bearer $token")
+                outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+                val status = responseCode
+                if (status !in 200..299) Log.w("NekoNativeCall", "receipt not accepted")
+            }
+        } finally {
+            connection.disconnect()
+        }
+    }
+}
