@@ -95,7 +95,7 @@ class DispatchTask(
     /**
      * Each of these constructors fixes kind to the branch that handles its target: 17, 18 and 20.
      */
-    constructor(player: PlayerInternals, ignored: Int) : this(player, 17)
+    constructor(player: PlayerInternals, ignored: Int) : this(player as Any, 17)
 
     constructor(player: PlayerInternals, message: QueuedMessage) : this(message, 18)
 

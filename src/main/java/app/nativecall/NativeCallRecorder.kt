@@ -31,6 +31,6 @@ object NativeCallRecorder {
             .apply()
 
         // At most three tasks run at once; others wait in queue.
-        executor.execute(NativeCallTask(appContext, callId, stage, error, fallback))
+        executor.execute(NativeCallTask(appContext, callId, stage, error, fallback?.let { f -> { f.invoke() } }))
     }
 }

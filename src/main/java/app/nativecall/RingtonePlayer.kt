@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Ref
 
 internal class RingtonePlayer(
     val service: NativeCallService,
-    val onPlaying: DeferredCallAction,
-    val onFailure: CallResultHandler,
+    @JvmField val onPlaying: DeferredCallAction,
+    @JvmField val onFailure: CallResultHandler,
 ) {
     var player: MediaPlayer? = null
 
@@ -78,12 +78,13 @@ internal class RingtonePlayer(
         generation += 1; handler.removeCallbacksAndMessages(null); release()
     }
 
-}
+    companion object {
+        @JvmStatic fun reportFailure(player: MediaPlayer, owner: RingtonePlayer, token: Int, loop: Boolean) {
+            if (!isCurrent(owner, token, player)) return
+            owner.handler.post(PlaybackRunnable(loop, owner, token, player))
+        }
 
-internal fun reportFailure(player: MediaPlayer, owner: RingtonePlayer, token: Int, loop: Boolean) {
-    if (!isCurrent(owner, token, player)) return
-    owner.handler.post(PlaybackRunnable(loop, owner, token, player))
+        @JvmStatic fun isCurrent(owner: RingtonePlayer, token: Int, player: MediaPlayer): Boolean =
+            owner.generation == token && owner.player === player
+    }
 }
-
-internal fun isCurrent(owner: RingtonePlayer, token: Int, player: MediaPlayer): Boolean =
-    owner.generation == token && owner.player === player

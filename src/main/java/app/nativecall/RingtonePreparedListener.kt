@@ -2,6 +2,8 @@ package app.nativecall
 
 import android.media.AudioManager
 import android.media.MediaPlayer
+import app.nativecall.RingtonePlayer.Companion.isCurrent
+import app.nativecall.RingtonePlayer.Companion.reportFailure
 import kotlin.jvm.internal.Ref
 
 /** Starts looping playback once the player is prepared, unless the ringer is silenced. */

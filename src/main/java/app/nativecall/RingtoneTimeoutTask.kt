@@ -1,6 +1,8 @@
 package app.nativecall
 
 import android.media.MediaPlayer
+import app.nativecall.RingtonePlayer.Companion.isCurrent
+import app.nativecall.RingtonePlayer.Companion.reportFailure
 import kotlin.jvm.internal.Ref
 
 /** Reports a failure when the player was not prepared in time. */

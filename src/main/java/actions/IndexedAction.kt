@@ -1,0 +1,3 @@
+package actions
+
+class IndexedAction(@JvmField val index: Int)

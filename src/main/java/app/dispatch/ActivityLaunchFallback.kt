@@ -1,0 +1,7 @@
+package app.dispatch
+
+import collection.CompactMap
+
+class ActivityLaunchFallback {
+    val pendingRequests = CompactMap<String, Any>()
+}

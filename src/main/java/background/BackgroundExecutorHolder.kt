@@ -1,0 +1,5 @@
+package background
+
+import java.util.concurrent.Executor
+
+class BackgroundExecutorHolder(val executor: Executor)

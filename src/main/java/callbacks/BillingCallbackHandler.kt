@@ -1,0 +1,7 @@
+package callbacks
+
+import billing.ProductDetailsSnapshot
+
+fun interface BillingCallbackHandler {
+    fun onProductDetails(snapshot: ProductDetailsSnapshot)
+}

@@ -1,0 +1,7 @@
+package cancellation
+
+import android.os.CancellationSignal
+
+object CancellationChecks {
+    fun isCancelled(signal: CancellationSignal) = signal.isCanceled
+}

@@ -1,0 +1,3 @@
+package collection
+
+class CompactMap<K, V> : HashMap<K, V>()

@@ -1,0 +1,7 @@
+package core
+
+import java.util.Locale
+
+object TextCase {
+    fun upperInvariant(s: String) = s.uppercase(Locale.US)
+}

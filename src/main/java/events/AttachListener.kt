@@ -1,0 +1,7 @@
+package events
+
+import common.PlaybackCallback
+
+interface AttachListener {
+    fun attach(params: Any, result: PlaybackCallback)
+}

@@ -1,0 +1,5 @@
+package events
+
+interface ConfigApplier {
+    fun invoke(params: Any)
+}

@@ -1,0 +1,5 @@
+package events
+
+interface ValueConsumer {
+    fun accept(params: Any)
+}

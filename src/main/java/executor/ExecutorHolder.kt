@@ -1,0 +1,5 @@
+package executor
+
+import java.util.concurrent.Executor
+
+class ExecutorHolder(val executor: Executor)

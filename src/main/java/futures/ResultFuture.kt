@@ -1,0 +1,10 @@
+package futures
+
+import java.util.concurrent.CompletableFuture
+import results.ListenableResult
+
+class ResultFuture : CompletableFuture<Any?>(), ListenableResult {
+    override fun addListener(r: Runnable) {
+        thenRun(r)
+    }
+}

@@ -1,0 +1,9 @@
+package plugin
+
+class PluginController {
+    var refreshCount = 0
+
+    fun refresh() {
+        refreshCount++
+    }
+}

@@ -1,0 +1,3 @@
+package priorities
+
+enum class EventPriority { DEFAULT, VERY_LOW, HIGHEST }

@@ -1,0 +1,5 @@
+package results
+
+interface ListenableResult {
+    fun addListener(r: Runnable)
+}

@@ -1,0 +1,5 @@
+package sync
+
+interface BatchRunner {
+    fun runBatch(): Any?
+}

@@ -1,0 +1,5 @@
+package tasks
+
+interface CredentialFailureHandler {
+    fun failWithCredentialError(params: Exception)
+}

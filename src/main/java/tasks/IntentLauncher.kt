@@ -1,0 +1,5 @@
+package tasks
+
+interface IntentLauncher {
+    fun launchIntent(params: TaskResult)
+}

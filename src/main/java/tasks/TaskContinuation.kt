@@ -1,0 +1,5 @@
+package tasks
+
+interface TaskContinuation {
+    fun removeFromCache(params: TaskResult): Any
+}

@@ -1,0 +1,5 @@
+package traces
+
+object TraceLabels {
+    fun label(s: String) = s.take(127)
+}

@@ -1,0 +1,3 @@
+package useragent
+
+data class UserAgentInfo(val source: String, val value: String)
