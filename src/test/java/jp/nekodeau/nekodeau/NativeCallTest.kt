@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
+import app.dispatch.DispatchTask
 import app.nativecall.ClickAction
 import app.nativecall.DeferredAction
 import app.nativecall.NativeCallRecorder
@@ -119,6 +120,15 @@ class NativeCallTest {
         assertEquals("call-customer", NativeCallStore.prefs(app).getString("ended", null))
         assertNull(NativeCallStore.getActiveCall(app))
         assertNull(ringtone.player)
+    }
+
+    @Test
+    fun dispatchTaskDismissesCall() {
+        ring()
+        val service = AppHost.service!!.get()
+        DispatchTask(service, 6).run()
+        assertNull(NativeCallStore.getActiveCall(app))
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
