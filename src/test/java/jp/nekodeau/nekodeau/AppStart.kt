@@ -26,7 +26,7 @@ class AppStart {
         accept.performClick()
         AppHost.settle()
         println("pending call: " + NativeCallStore.primary.takePendingCall(main))
-        while (server.received.size < 2) Thread.sleep(50)
+        repeat(100) { if (server.received.size < 2) Thread.sleep(50) }
         server.received.forEach { println("server got: $it") }
 
         AppHost.push("callId" to "call-2", "role" to "customer", "caller" to "Mike")
@@ -37,7 +37,7 @@ class AppStart {
         AppHost.settle()
         val prefs = NativeCallStore.prefs(main)
         println("declined: ended=${prefs.getString("ended", null)} active=${NativeCallStore.getActiveCall(main)} ringtone player=${ringtone.player}")
-        while (server.received.size < 4) Thread.sleep(50)
+        repeat(100) { if (server.received.size < 4) Thread.sleep(50) }
         println("receipts on the server: ${server.received.size}")
         server.stop()
         AppHost.uninstall()
