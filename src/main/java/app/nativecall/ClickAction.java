@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.linecorp.linesdk.widget.LoginButton;
 
-import jp.nekodeau.nekodeau.NativeCallService;
 import jp.nekodeau.nekodeau.NativeIncomingActivity;
 
 import org.json.JSONObject;
@@ -21,10 +20,10 @@ public final class ClickAction implements View.OnClickListener {
     public final KeyEvent.Callback target;
     public final Object payload;
 
-    public ClickAction(KeyEvent.Callback callback, Object obj, int i) {
-        this.action = i;
-        this.target = callback;
-        this.payload = obj;
+    public ClickAction(KeyEvent.Callback target, Object payload, int action) {
+        this.action = action;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override // android.view.View.OnClickListener
@@ -34,9 +33,6 @@ public final class ClickAction implements View.OnClickListener {
                 case 0:
                     Activity activity = (NativeIncomingActivity) this.target;
                     JSONObject data = (JSONObject) this.payload;
-                    // Touches the static fields; the values are not used.
-                    int incomingFlag = NativeIncomingActivity.activityFlag;
-                    int serviceFlag = NativeCallService.serviceFlag;
                     // send() can throw a checked exception; the catch below rethrows it unchanged
                     // through sneakyThrow instead of wrapping it.
                     IncomingCallNotifier.createAcceptIntent(activity, data).send();
@@ -45,8 +41,6 @@ public final class ClickAction implements View.OnClickListener {
                 case 1:
                     Activity activity2 = (NativeIncomingActivity) this.target;
                     JSONObject data2 = (JSONObject) this.payload;
-                    int incomingFlag2 = NativeIncomingActivity.activityFlag;
-                    int serviceFlag2 = NativeCallService.serviceFlag;
                     IncomingCallNotifier.createDeclineIntent(activity2, data2).send();
                     activity2.finish();
                     return;

@@ -11,8 +11,6 @@ import controller.StartableTask;
 
 import executor.ExecutorHolder;
 
-import jp.nekodeau.nekodeau.NekoFirebaseReceiver;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.time.AbstractLongTimeSource;
@@ -26,61 +24,56 @@ public final class DeferredAction implements Function0 {
     public final int mode;
     public final Object value;
 
-    public DeferredAction(Object obj, int i) {
-        this.mode = i;
-        this.value = obj;
+    public DeferredAction(Object value, int mode) {
+        this.mode = mode;
+        this.value = value;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = this.mode;
-        Object obj = this.value;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) obj;
-                // Touches the static field; the value is not used.
-                int receiverFlag = NekoFirebaseReceiver.receiverFlag;
+                BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.value;
                 // A PendingResult may be finished only once (a second call throws
                 // IllegalStateException), so mode 0 must be invoked at most once.
                 pendingResult.finish();
                 return Unit.INSTANCE;
             case 1:
-                StartController controller = (StartController) obj;
+                StartController controller = (StartController) this.value;
                 // The task starts only while the controller is active; a null task is skipped.
                 if (controller.active) {
-                    StartableTask firebaseAuth = controller.task;
-                    if (firebaseAuth != null) {
-                        firebaseAuth.start();
+                    StartableTask task = controller.task;
+                    if (task != null) {
+                        task.start();
                     }
                     return Unit.INSTANCE;
                 }
                 return Unit.INSTANCE;
             case 2:
-                return AbstractLongTimeSource.a((AbstractLongTimeSource) obj);
+                return AbstractLongTimeSource.a((AbstractLongTimeSource) this.value);
             case 3:
-                ExecutorHolder holder = (ExecutorHolder) obj;
+                ExecutorHolder holder = (ExecutorHolder) this.value;
                 // The runnable is queued on the holder's own executor instead of running on the
                 // caller's thread.
                 holder.getExecutor().execute(new NotImplementedRunnable(holder, 1));
                 return Unit.INSTANCE;
             case 4:
-                BackgroundExecutorHolder backgroundHolder = (BackgroundExecutorHolder) obj;
+                BackgroundExecutorHolder backgroundHolder = (BackgroundExecutorHolder) this.value;
                 backgroundHolder.getExecutor().execute(new NotImplementedRunnable(backgroundHolder, 3));
                 return Unit.INSTANCE;
             default:
-                Activity this_bringToForeground = (Activity) obj;
-                Intent launchIntent = this_bringToForeground.getPackageManager().getLaunchIntentForPackage(this_bringToForeground.getPackageName());
+                Activity activity = (Activity) this.value;
+                Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
                 if (launchIntent != null) {
                     // Clears the package restriction; the component set on the launch intent still
                     // selects the activity.
                     launchIntent.setPackage(null);
                 }
                 if (launchIntent != null) {
-                    // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP; setFlags replaces every flag the
-                    // launch intent already carried.
-                    launchIntent.setFlags(67108864);
+                    // setFlags replaces every flag the launch intent already carried.
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
-                this_bringToForeground.startActivity(launchIntent);
+                activity.startActivity(launchIntent);
                 return Unit.INSTANCE;
         }
     }

@@ -4,22 +4,20 @@ import android.media.MediaPlayer;
 
 public final class MediaErrorListener implements MediaPlayer.OnErrorListener {
     public final RingtonePlayer owner;
-    public final int resourceId;
+    public final int token;
     public final MediaPlayer player;
-    public final boolean looping;
+    public final boolean bundledTone;
 
-    public MediaErrorListener(MediaPlayer mediaPlayer, RingtonePlayer ringtonePlayer, int resourceId, boolean looping) {
+    public MediaErrorListener(MediaPlayer mediaPlayer, RingtonePlayer ringtonePlayer, int token, boolean bundledTone) {
         this.owner = ringtonePlayer;
-        this.resourceId = resourceId;
+        this.token = token;
         this.player = mediaPlayer;
-        this.looping = looping;
+        this.bundledTone = bundledTone;
     }
 
     @Override // android.media.MediaPlayer.OnErrorListener
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        MediaPlayer player = this.player;
-        boolean looping = this.looping;
-        RingtonePlayer.reportFailure(player, this.owner, this.resourceId, looping);
+        RingtonePlayer.reportFailure(this.player, this.owner, this.token, this.bundledTone);
         return true;
     }
 }

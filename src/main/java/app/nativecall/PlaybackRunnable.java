@@ -6,64 +6,56 @@ public final class PlaybackRunnable implements Runnable {
     public final int phase;
     public final MediaPlayer player;
     public final RingtonePlayer owner;
-    public final int index;
-    public final boolean flag;
+    public final int token;
+    public final boolean bundledTone;
 
     /**
      * The argument order picks the phase: this overload builds phase 0 and the other builds phase
      * 1.
      */
-    public PlaybackRunnable(boolean flag, RingtonePlayer ringtonePlayer, int index, MediaPlayer mediaPlayer) {
+    public PlaybackRunnable(boolean bundledTone, RingtonePlayer ringtonePlayer, int token, MediaPlayer mediaPlayer) {
         this.phase = 0;
-        this.flag = flag;
+        this.bundledTone = bundledTone;
         this.owner = ringtonePlayer;
-        this.index = index;
+        this.token = token;
         this.player = mediaPlayer;
     }
 
-    public PlaybackRunnable(MediaPlayer mediaPlayer, RingtonePlayer ringtonePlayer, int index, boolean flag) {
+    public PlaybackRunnable(MediaPlayer mediaPlayer, RingtonePlayer ringtonePlayer, int token, boolean bundledTone) {
         this.phase = 1;
         this.player = mediaPlayer;
         this.owner = ringtonePlayer;
-        this.index = index;
-        this.flag = flag;
+        this.token = token;
+        this.bundledTone = bundledTone;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.phase) {
             case 0: {
-                MediaPlayer mp = this.player;
-                RingtonePlayer owner = this.owner;
-                int i = this.index;
-                boolean useLooping = this.flag;
-                // Acts only while isCurrent holds for this index and player, so a superseded
+                // Acts only while isCurrent holds for this token and player, so a superseded
                 // player is ignored.
-                if (RingtonePlayer.isCurrent(owner, i, mp)) {
-                    // With the flag set, the player is released and "ringtone_missing" reported;
-                    // otherwise start is retried with true.
-                    if (useLooping) {
-                        owner.release();
-                        owner.onFailure.invoke("ringtone_missing");
+                if (RingtonePlayer.isCurrent(this.owner, this.token, this.player)) {
+                    // When the bundled tone failed too, the player is released and
+                    // "ringtone_missing" reported; otherwise start is retried with the bundled tone.
+                    if (this.bundledTone) {
+                        this.owner.release();
+                        this.owner.onFailure.invoke("ringtone_missing");
                         return;
                     }
-                    owner.start(i, true);
+                    this.owner.start(this.token, true);
                     return;
                 }
                 return;
             }
             default: {
-                RingtonePlayer owner = this.owner;
-                int i = this.index;
-                MediaPlayer player = this.player;
-                boolean useLooping = this.flag;
-                if (RingtonePlayer.isCurrent(owner, i, player)) {
+                if (RingtonePlayer.isCurrent(this.owner, this.token, this.player)) {
                     // A current player that is not playing is treated as a failure rather than a
                     // success.
-                    if (!player.isPlaying()) {
-                        RingtonePlayer.reportFailure(player, owner, i, useLooping);
+                    if (!this.player.isPlaying()) {
+                        RingtonePlayer.reportFailure(this.player, this.owner, this.token, this.bundledTone);
                     } else {
-                        owner.onPlaying.invoke();
+                        this.owner.onPlaying.invoke();
                     }
                     return;
                 }

@@ -11,11 +11,11 @@ internal class RingtoneTimeoutTask(
     val player: MediaPlayer,
     val owner: RingtonePlayer,
     val preparedFlag: Ref.BooleanRef,
-    val loop: Boolean,
+    val bundledTone: Boolean,
 ) : Runnable {
     override fun run() {
         if (isCurrent(owner, token, player) && !preparedFlag.element) {
-            reportFailure(player, owner, token, loop)
+            reportFailure(player, owner, token, bundledTone)
         }
     }
 }

@@ -41,7 +41,6 @@ class NativeCallService : Service() {
     }
 
     companion object {
-        @JvmField val serviceFlag = 0
         const val EXTRA_CALL = "call"
         const val ACTION_DECLINE = "jp.nekodeau.nekodeau.DECLINE"
     }

@@ -14,8 +14,4 @@ class NativeIncomingActivity : Activity() {
         findViewById<View>(R.id.accept_button).setOnClickListener(ClickAction(this, call, 0))
         findViewById<View>(R.id.decline_button).setOnClickListener(ClickAction(this, call, 1))
     }
-
-    companion object {
-        @JvmField val activityFlag = 0
-    }
 }

@@ -19,8 +19,4 @@ class NekoFirebaseReceiver : BroadcastReceiver() {
         )
         NativeCallRecorder.recordNativeCall(context, callId, "received", null, DeferredAction(pendingResult, 0))
     }
-
-    companion object {
-        @JvmField val receiverFlag = 0
-    }
 }
