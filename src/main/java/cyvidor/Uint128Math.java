@@ -1,7 +1,5 @@
 package cyvidor;
 
-import io.flutter.embedding.android.f0_2;
-
 /**
  * Values are four 32-bit words, least significant first, and every word is read as unsigned.
  */
@@ -128,7 +126,7 @@ public abstract class Uint128Math {
                 long s2 = x2 * x0 + (zz2 + (s1 >>> 32));
                 int w2 = (int) s2;
                 zz[2] = (w1 >>> 31) | (w2 << 1);
-                long s3 = f0_2.i(x2, x1, s2 >>> 32, zz3);
+                long s3 = x2 * x1 + (s2 >>> 32) + zz3;
                 long s4 = zz4 + (s3 >>> 32);
                 long x3 = x[3] & 4294967295L;
                 long s5 = (zz[5] & 4294967295L) + (s4 >>> 32);
@@ -136,8 +134,8 @@ public abstract class Uint128Math {
                 long s7 = x0 * x3 + (s3 & 4294967295L);
                 int w3 = (int) s7;
                 zz[3] = (w2 >>> 31) | (w3 << 1);
-                long s8 = f0_2.i(x3, x1, s7 >>> 32, s4 & 4294967295L);
-                long s9 = f0_2.i(x3, x2, s8 >>> 32, s5 & 4294967295L);
+                long s8 = x3 * x1 + (s7 >>> 32) + (s4 & 4294967295L);
+                long s9 = x3 * x2 + (s8 >>> 32) + (s5 & 4294967295L);
                 long s10 = s6 + (s9 >>> 32);
                 int w4 = (int) s8;
                 zz[4] = (w3 >>> 31) | (w4 << 1);
