@@ -6,7 +6,7 @@ import emoji.FontInfo
 import java.io.File
 
 class TypefaceFactory {
-    fun j(context: Context, infos: Array<FontInfo>, style: Int): Typeface? =
+    fun createFromFontInfo(context: Context, infos: Array<FontInfo>, style: Int): Typeface? =
         Typeface.create(Typeface.Builder(File(infos[0].uri.path!!)).build(), style)
 
     companion object {

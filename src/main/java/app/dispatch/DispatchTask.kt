@@ -107,17 +107,16 @@ class DispatchTask(
             0x00 -> {
                 val o = target as PrefsQueue
                 // Holding the deque's lock keeps it from changing while it is iterated.
-                synchronized(o.items as ArrayDeque<*>) {
-                    (o.preferences as SharedPreferences)
+                synchronized(o.items) {
+                    o.preferences
                         .edit()
                         .putString(
-                            o.queueName as String,
+                            o.queueName,
                             StringBuilder().let { sb ->
-                                @Suppress("UNCHECKED_CAST")
-                                for (s in o.items as ArrayDeque<String>) {
+                                for (s in o.items) {
                                     // Every item, including the last, is followed by the
                                     // separator: ["a", "b"] with "," is written as "a,b,".
-                                    sb.append(s).append(o.separator as String)
+                                    sb.append(s).append(o.separator)
                                 }
                                 sb.toString()
                             },
@@ -152,8 +151,7 @@ class DispatchTask(
             }
             0x03 -> {
                 val o = target as ReceiverController
-                (o.context as Context)
-                    .unregisterReceiver((o.receiver as PlaybackReceiver))
+                o.context.unregisterReceiver(o.receiver)
             }
             0x04 -> {
                 val o = target as PlaybackReceiver
@@ -199,11 +197,11 @@ class DispatchTask(
             // Runs the pending runnable once and clears it.
             0x09 -> {
                 val o = target as PendingRunnableHolder
-                val add = o.pending
-                if (add != null) {
+                val pending = o.pending
+                if (pending != null) {
                     // The holder is cleared only after the runnable returns; if it throws, the
                     // runnable stays pending.
-                    add.run()
+                    pending.run()
                     o.pending = null
                 }
             }
@@ -214,16 +212,16 @@ class DispatchTask(
             // Resets the bandwidth estimate after a network type change.
             0x0b -> {
                 val o = target as NetworkTypeNotifier
-                val manager = o.listenerRef.get() as BandwidthListener?
-                if (manager != null) {
+                val listener = o.listenerRef.get()
+                if (listener != null) {
                     val networkType = o.observer.currentNetworkType()
-                    val estimator = manager.meter
+                    val estimator = listener.meter
                     synchronized(estimator) {
                         val currentNetType = estimator.networkType
-                        val firstSession = estimator.resetOnNetworkTypeChange
+                        val resetOnChange = estimator.resetOnNetworkTypeChange
                         // Only resets when no type was recorded yet or resets are enabled, and
                         // only if the type really changed or the country code is still unknown.
-                        if ((currentNetType == 0 || firstSession) &&
+                        if ((currentNetType == 0 || resetOnChange) &&
                             (currentNetType != networkType || estimator.countryCode == null)
                         ) {
                             estimator.networkType = networkType
@@ -238,7 +236,7 @@ class DispatchTask(
                                 if (estimator.countryCode == null) {
                                     val ctx = estimator.context
                                     val tm =
-                                        ctx?.getSystemService("phone")
+                                        ctx?.getSystemService(Context.TELEPHONY_SERVICE)
                                             as TelephonyManager?
                                     val iso = tm?.networkCountryIso
                                     estimator.countryCode =
@@ -304,7 +302,7 @@ class DispatchTask(
                 stateHolder.state = sessionId
                 val callback =
                     StateUpdateTask(stateHolder, sessionId, 0)
-                val handler = stateHolder.handler as PostingHandler
+                val handler = stateHolder.handler
                 // Posting to a handler whose looper thread has ended would never run, so the
                 // update is skipped.
                 if (handler.delegate.looper.thread.isAlive) {
@@ -350,8 +348,7 @@ class DispatchTask(
                 val entry = target as Map.Entry<*, *>
                 val sync = (entry.key as SyncEventHandler).sync
                 if (sync.isEnabled()) {
-                    val messaging = sync.messaging as FirebaseMessaging
-                    messaging.l()
+                    sync.messaging.l()
                 }
             }
             0x15 -> {
@@ -382,9 +379,8 @@ class DispatchTask(
             else -> {
                 // Any kind outside 0 to 0x1c lands here.
                 val source = target as ResourceHolder
-                val event = source.future as ResultFuture
                 val task = HolderTask(source, 8)
-                (event as ListenableResult).addListener(task)
+                source.future.addListener(task)
             }
         }
     }
@@ -417,7 +413,7 @@ class DispatchTask(
                 val tf: Typeface? = try {
                     // Ends its own trace section in finally, so the outer section is still the one
                     // closed at the end.
-                    TypefaceFactory.impl.j(context, infos, 0)
+                    TypefaceFactory.impl.createFromFontInfo(context, infos, 0)
                 } finally {
                     Trace.endSection()
                 }
