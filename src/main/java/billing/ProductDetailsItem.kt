@@ -1,7 +1,7 @@
 package billing
 
 import callbacks.BillingCallbackHandler
-import com.android.billingclient.api.m_2
+import com.android.billingclient.api.ProductDetails
 
 data class ProductDetailsItem(
     val description: String,
@@ -25,7 +25,7 @@ data class PricingPhaseInfo(
     val currencyCode: String,
 )
 
-data class PriceAmount(val value: Int, val count: Int)
+data class InstallmentPlan(val commitmentPaymentsCount: Int, val subsequentCommitmentPaymentsCount: Int)
 
 data class SubscriptionOffer(
     val basePlanId: String,
@@ -33,7 +33,7 @@ data class SubscriptionOffer(
     val offerToken: String,
     val offerTags: List<String>,
     val pricingPhases: List<PricingPhaseInfo>,
-    val installmentPlan: PriceAmount?,
+    val installmentPlan: InstallmentPlan?,
 )
 
 enum class ProductType { INAPP, SUBS }
@@ -45,7 +45,7 @@ data class MissingProduct(val productId: String)
 data class ProductDetailsSnapshot(val status: String, val products: List<ProductDetailsItem>, val missingProducts: List<MissingProduct>)
 
 class BillingRepository {
-    val productDetailsCache = HashMap<String, m_2>()
+    val productDetailsCache = HashMap<String, ProductDetails>()
 }
 
 object ProductDetailsNotifier {

@@ -1,6 +1,6 @@
 package mapping
 
-import com.android.billingclient.api.h_2
+import com.android.billingclient.api.BillingResult
 
 object BillingResultMapper {
     private val names = mapOf(
@@ -9,5 +9,5 @@ object BillingResultMapper {
         6 to "ERROR", 7 to "ITEM_ALREADY_OWNED", 8 to "ITEM_NOT_OWNED", 12 to "NETWORK_ERROR",
     )
 
-    fun toStatus(result: h_2) = names[result.a] ?: "ERROR"
+    fun toStatus(result: BillingResult) = names[result.responseCode] ?: "ERROR"
 }

@@ -28,10 +28,10 @@ class EventStore(val config: EventStoreConfig, private val db: SQLiteDatabase) {
         return events
     }
 
-    fun recordDrop(count: Long, reason: PayloadStatus, bundleId: String) = db.execSQL(
+    fun recordDrop(count: Long, reason: PayloadStatus, logSource: String) = db.execSQL(
         "INSERT INTO log_event_dropped VALUES (?, ?, ?) ON CONFLICT (log_source, reason) " +
             "DO UPDATE SET events_dropped_count = events_dropped_count + excluded.events_dropped_count",
-        arrayOf<Any>(bundleId, reason.name, count)
+        arrayOf<Any>(logSource, reason.name, count)
     )
 
     companion object {

@@ -2,7 +2,7 @@ package playback
 
 import adapters.CallbackAdapter
 import android.os.Bundle
-import app.dispatch.SubtitleCue
+import app.dispatch.PendingFormatUpdate
 import common.PlaybackOptions
 
 class PlaybackSource(val extras: Bundle)
@@ -13,9 +13,9 @@ open class PlayerHandle
 
 class PlayerState : PlayerHandle() {
     val sessionTracker = SessionTracker()
-    var pendingVideoFormat: SubtitleCue? = null
-    var pendingAudioFormat: SubtitleCue? = null
-    var pendingTextFormat: SubtitleCue? = null
+    var pendingVideoFormat: PendingFormatUpdate? = null
+    var pendingAudioFormat: PendingFormatUpdate? = null
+    var pendingTextFormat: PendingFormatUpdate? = null
 
     fun dispatchEvents(options: PlaybackOptions, callback: CallbackAdapter) = callback.onEvents(options)
 }

@@ -5,8 +5,4 @@ import android.content.Intent
 
 class ActivityLaunchFallbackHost(private val context: Context) {
     fun processIntent(intent: Intent) = context.startActivity(intent)
-
-    companion object {
-        var initState = 0
-    }
 }

@@ -12,7 +12,7 @@ import beginsignin.CredentialCallback
 import beginsignin.CredentialCallbackAdapter
 import billing.BillingRepository
 import billing.MissingProduct
-import billing.PriceAmount
+import billing.InstallmentPlan
 import billing.PriceInfo
 import billing.PricingPhaseInfo
 import billing.ProductDetailsItem
@@ -24,9 +24,9 @@ import billing.SubscriptionOffer
 import callbacks.BillingCallbackHandler
 import cancellation.CancellationChecks
 import codecs.CodecLookup
-import app.dispatch.MediaFormatHolder
 import codecs.MediaMatcher
-import collection.CompactMap
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.QueryProductDetailsResult
 import com.google.firebase.FirebaseCommonRegistrar
 import common.PlaybackCallback
 import common.PlaybackOptions
@@ -46,7 +46,6 @@ import loading.ConfigSource
 import mapping.BillingResultMapper
 import persistence.EventMetadata
 import persistence.EventQueryHandler
-import persistence.EventRecord
 import persistence.EventStore
 import persistence.StoredEvent
 import playback.ConfigEntry
@@ -129,7 +128,7 @@ class TaskAdapter(
         val builder = StringBuilder("event_id IN (")
         var i = 0
         while (i < events.size) {
-            builder.append((events[i] as EventRecord).id())
+            builder.append(events[i].id())
             if (i < events.size - 1) {
                 builder.append(',')
             }
@@ -160,7 +159,7 @@ class TaskAdapter(
         // with no metadata rows are returned unchanged.
         val iterator = events.listIterator()
         while (iterator.hasNext()) {
-            val event = iterator.next() as EventRecord
+            val event = iterator.next()
             if (metadataMap.containsKey(event.id())) {
                 val builder = event.payload().toBuilder()
                 for (metadata in metadataMap[event.id()]!!) {
@@ -189,11 +188,11 @@ class TaskAdapter(
         when (kind) {
             2 -> {
                 val source = primary as String
-                val installerResolver = secondary as com.fasterxml.jackson.databind.ext.a_2
+                val selector = secondary as com.fasterxml.jackson.databind.ext.a_2
                 val context = params.get(Context::class.java) as Context
                 return UserAgentInfo(
                     source,
-                    when (installerResolver.c) {
+                    when (selector.c) {
                         24 -> {
                             val sdkVersion = Build.VERSION.SDK_INT
                             val packageManager = context.packageManager
@@ -238,7 +237,7 @@ class TaskAdapter(
         // Removal holds the registry's monitor so it cannot interleave with other code locking the
         // same object. The incoming result is passed on unchanged.
         synchronized(registry) {
-            (registry.pendingRequests as CompactMap<String, *>).remove(email)
+            registry.pendingRequests.remove(email)
             return params
         }
     }
@@ -248,7 +247,7 @@ class TaskAdapter(
             9 -> {
                 val task = primary as UploadScheduler
                 val events = secondary as Iterable<StoredEvent>
-                val writer = task.store as EventStore
+                val writer = task.store
                 // The DELETE runs only when there is at least one event, so no statement is built
                 // from an empty id list.
                 if (events.iterator().hasNext()) {
@@ -260,8 +259,8 @@ class TaskAdapter(
                 val task = primary as UploadScheduler
                 val results = secondary as HashMap<String, Int>
                 // One drop is recorded per map entry, with the Int value widened to Long.
-                for ((bundleId, batchId) in results) {
-                    (task.eventWriter as EventStore).recordDrop(batchId.toLong(), PayloadStatus.INVALID_PAYLOD, bundleId)
+                for ((logSource, count) in results) {
+                    task.eventWriter.recordDrop(count.toLong(), PayloadStatus.INVALID_PAYLOD, logSource)
                 }
             }
         }
@@ -333,55 +332,54 @@ class TaskAdapter(
         }
     }
 
-    fun buildProductDetails(params: com.android.billingclient.api.h_2, lists: com.google.crypto.tink.internal.h0_2) {
-        val client = primary as BillingRepository
+    fun buildProductDetails(billingResult: BillingResult, result: QueryProductDetailsResult) {
+        val repository = primary as BillingRepository
         val handler = secondary as BillingCallbackHandler
         // A null product list yields an empty result list but still dispatches a snapshot.
-        val extra = lists.v as List<com.android.billingclient.api.m_2>?
-        extra?.forEach {
-            // The cache is keyed by it.c, so a later product with the same key overwrites the
+        val productDetailsList = result.productDetailsList
+        productDetailsList?.forEach {
+            // The cache is keyed by productId, so a later product with the same id overwrites the
             // earlier one.
-            client.productDetailsCache[it.c] = it
+            repository.productDetailsCache[it.productId] = it
         }
-        val id = BillingResultMapper.toStatus(params)
-        val list = extra?.map {
-            val oneTimeOffer = it.a()
-            val priceList = it.k
-            val offerList = it.j
+        val status = BillingResultMapper.toStatus(billingResult)
+        val list = productDetailsList?.map {
+            val oneTimeOffer = it.oneTimePurchaseOfferDetails
+            val priceList = it.oneTimePurchaseOfferDetailsList
+            val offerList = it.subscriptionOfferDetails
             // Unrecognised product type strings fall back to INAPP. Null entries in the price list
             // are dropped rather than failing.
             ProductDetailsItem(
-                it.g,
-                it.f,
-                it.c,
-                when (it.d) {
+                it.description,
+                it.name,
+                it.productId,
+                when (it.productType) {
                     "inapp" -> ProductType.INAPP
                     "subs" -> ProductType.SUBS
                     else -> ProductType.INAPP
                 },
-                it.e,
+                it.title,
                 oneTimeOffer?.let { price ->
-                    PriceInfo(price.b, price.a, price.c)
+                    PriceInfo(price.priceAmountMicros, price.formattedPrice, price.priceCurrencyCode)
                 },
                 priceList?.mapNotNull { priceInfo ->
-                    (priceInfo as com.android.billingclient.api.j_2?)?.let { price ->
-                        PriceInfo(price.b, price.a, price.c)
+                    priceInfo?.let { price ->
+                        PriceInfo(price.priceAmountMicros, price.formattedPrice, price.priceCurrencyCode)
                     }
                 },
-                offerList?.map { item ->
-                    val offer = item as com.android.billingclient.api.l_2
+                offerList?.map { offer ->
                     // A null pricing phase throws at the non-null assertion, unlike null prices,
                     // which are skipped.
                     SubscriptionOffer(
-                        offer.a,
-                        offer.b,
-                        offer.c,
-                        offer.e,
-                        (offer.d.phaseList as ArrayList<*>).map { phase ->
-                            val pricingPhase = (phase as com.android.billingclient.api.k_2?)!!
+                        offer.basePlanId,
+                        offer.offerId,
+                        offer.offerToken,
+                        offer.offerTags,
+                        offer.pricingPhases.pricingPhaseList.map { phase ->
+                            val pricingPhase = phase!!
                             PricingPhaseInfo(
-                                pricingPhase.e,
-                                when (pricingPhase.f) {
+                                pricingPhase.billingCycleCount,
+                                when (pricingPhase.recurrenceMode) {
                                     // Any unrecognised recurrence code is treated as
                                     // NON_RECURRING.
                                     1 -> RecurrenceMode.INFINITE_RECURRING
@@ -389,50 +387,52 @@ class TaskAdapter(
                                     3 -> RecurrenceMode.NON_RECURRING
                                     else -> RecurrenceMode.NON_RECURRING
                                 },
-                                pricingPhase.b,
-                                pricingPhase.d,
-                                pricingPhase.a,
-                                pricingPhase.c,
+                                pricingPhase.priceAmountMicros,
+                                pricingPhase.billingPeriod,
+                                pricingPhase.formattedPrice,
+                                pricingPhase.priceCurrencyCode,
                             )
                         },
-                        offer.f?.let { price ->
-                            PriceAmount(price.value, price.count)
+                        offer.installmentPlanDetails?.let { plan ->
+                            InstallmentPlan(
+                                plan.installmentPlanCommitmentPaymentsCount,
+                                plan.subsequentInstallmentPlanCommitmentPaymentsCount,
+                            )
                         },
                     )
                 },
             )
         } ?: emptyList()
         // A null list of unfetched products becomes an empty list of missing products.
-        val unfetchedList = lists.w as List<com.android.billingclient.api.o>?
-        val missingProducts = unfetchedList?.map { MissingProduct(it.b) } ?: emptyList()
+        val unfetchedList = result.unfetchedProductList
+        val missingProducts = unfetchedList?.map { MissingProduct(it.productId) } ?: emptyList()
         // The snapshot is dispatched whatever status the mapped result carries.
-        ProductDetailsNotifier.dispatch(ProductDetailsSnapshot(id, list, missingProducts), handler)
+        ProductDetailsNotifier.dispatch(ProductDetailsSnapshot(status, list, missingProducts), handler)
     }
 
     override fun invoke(params: Any) {
         val entry = primary as ConfigEntry
         val client = secondary as ConfigSource
-((params as PlayerState).run {
-// Without a period id, the lambda returns and no pending format is changed.
-val subtitleTestChar = entry.periodId ?: return
-val transformation = client.trackFormat as androidx.media3.common.b_2
-val content = sessionTracker.sessionIdFor(entry.timeline, subtitleTestChar)
-val cues = SubtitleCue(content, client.trackReason, 0, transformation)
-// Track types 0 and 2 both fill the video slot, and any type outside 0 to 3 is ignored.
-when (client.trackType) {
-                0, 2 -> pendingVideoFormat = cues
-                1 -> pendingAudioFormat = cues
-                3 -> pendingTextFormat = cues
+        (params as PlayerState).run {
+            // Without a period id, the lambda returns and no pending format is changed.
+            val periodId = entry.periodId ?: return
+            val format = client.trackFormat
+            val sessionId = sessionTracker.sessionIdFor(entry.timeline, periodId)
+            val update = PendingFormatUpdate(sessionId, client.trackReason, 0, format)
+            // Track types 0 and 2 both fill the video slot, and any type outside 0 to 3 is ignored.
+            when (client.trackType) {
+                0, 2 -> pendingVideoFormat = update
+                1 -> pendingAudioFormat = update
+                3 -> pendingTextFormat = update
                 else -> {
                 }
             }
-})
+        }
     }
 
     override fun launchIntent(params: TaskResult) {
         val host = primary as ActivityLaunchFallbackHost
-        val fallback = secondary as Intent
-        val state = ActivityLaunchFallbackHost.initState
-        host.processIntent(fallback)
+        val intent = secondary as Intent
+        host.processIntent(intent)
     }
 }

@@ -13,6 +13,7 @@ import billing.*
 import billing.RecurrenceMode.*
 import callbacks.BillingCallbackHandler
 import com.android.billingclient.api.*
+import com.android.billingclient.api.ProductDetails.*
 import com.fasterxml.jackson.databind.ext.a_2
 import com.google.crypto.tink.internal.*
 import common.PlaybackOptions
@@ -173,20 +174,21 @@ class TaskAdapterTest {
         val repo = BillingRepository()
         var snap: ProductDetailsSnapshot? = null
         val task = TaskAdapter(0, repo, BillingCallbackHandler { snap = it })
-        task.buildProductDetails(h_2(0), h0_2(null, null))
+        task.buildProductDetails(BillingResult(0), QueryProductDetailsResult(null, null))
         assertEquals(ProductDetailsSnapshot("OK", emptyList(), emptyList()), snap)
-        val phases = arrayListOf<k_2?>(k_2("1€", 1, "EUR", "P1M", 0, 1), k_2("2€", 2, "EUR", "P1M", 3, 2), k_2("", 0, "EUR", "P1W", 1, 3), k_2("", 0, "EUR", "P1W", 1, 9))
-        val sub = m_2("s", "subs", "T", "N", "D", listOf(l_2("base", null, "tok", l_2.Phases(phases), listOf("tag"), l_2.Installments(12, 1))), null)
-        val once = j_2("5€", 5, "EUR")
-        val inapp = m_2("i", "other", "T", "N", "D", null, listOf(once, null))
-        task.buildProductDetails(h_2(7), h0_2(listOf(sub, inapp), listOf(o("gone"))))
+        val phases = listOf(PricingPhase("1€", 1, "EUR", "P1M", 0, 1), PricingPhase("2€", 2, "EUR", "P1M", 3, 2), PricingPhase("", 0, "EUR", "P1W", 1, 3), PricingPhase("", 0, "EUR", "P1W", 1, 9))
+        val offers = listOf(SubscriptionOfferDetails("base", null, "tok", PricingPhases(phases), listOf("tag"), InstallmentPlanDetails(12, 1)))
+        val sub = ProductDetails("s", "subs", "T", "N", "D", offers, null)
+        val once = OneTimePurchaseOfferDetails("5€", 5, "EUR")
+        val inapp = ProductDetails("i", "other", "T", "N", "D", null, listOf(once, null))
+        task.buildProductDetails(BillingResult(7), QueryProductDetailsResult(listOf(sub, inapp), listOf(UnfetchedProduct("gone"))))
         val (status, products, missing) = snap!!
         assertEquals("ITEM_ALREADY_OWNED", status)
         assertEquals(listOf(MissingProduct("gone")), missing)
         val offer = products[0].subscriptionOffers!!.single()
         assertEquals(listOf(INFINITE_RECURRING, FINITE_RECURRING, NON_RECURRING, NON_RECURRING), offer.pricingPhases.map { it.recurrenceMode })
         assertEquals(PricingPhaseInfo(3, FINITE_RECURRING, 2, "P1M", "2€", "EUR"), offer.pricingPhases[1])
-        assertEquals(PriceAmount(12, 1), offer.installmentPlan)
+        assertEquals(InstallmentPlan(12, 1), offer.installmentPlan)
         assertEquals(ProductType.SUBS, products[0].productType)
         val price = PriceInfo(5, "5€", "EUR")
         assertEquals(ProductDetailsItem("D", "N", "i", ProductType.INAPP, "T", price, listOf(price), null), products[1])
@@ -210,14 +212,14 @@ class TaskAdapterTest {
         fun run(type: Int, period: String? = "p") =
             TaskAdapter(0, ConfigEntry(period, "tl"), ConfigSource(type, format, 4)).invoke(player)
         run(1)
-        assertEquals(SubtitleCue(0, 4, 0, format), player.pendingAudioFormat)
+        assertEquals(PendingFormatUpdate(0, 4, 0, format), player.pendingAudioFormat)
         run(3, "q")
-        assertEquals(SubtitleCue(1, 4, 0, format), player.pendingTextFormat)
+        assertEquals(PendingFormatUpdate(1, 4, 0, format), player.pendingTextFormat)
         run(7)
         run(0, null)
         assertNull(player.pendingVideoFormat)
         run(2)
-        assertEquals(SubtitleCue(0, 4, 0, format), player.pendingVideoFormat)
+        assertEquals(PendingFormatUpdate(0, 4, 0, format), player.pendingVideoFormat)
         player.pendingVideoFormat = null
         run(0)
         assertNotNull(player.pendingVideoFormat)

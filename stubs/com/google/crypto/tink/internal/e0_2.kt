@@ -1,8 +1,6 @@
-// Stand-in for Tink's obfuscated internal classes e0_2 (AES-GCM ciphertext), f0_2 (associated data) and h0_2 (outside code).
+// Stand-in for Tink's obfuscated internal classes e0_2 (AES-GCM ciphertext) and f0_2 (associated data) (outside code).
 package com.google.crypto.tink.internal
 
-import com.android.billingclient.api.m_2
-import com.android.billingclient.api.o
 import java.security.Key
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -18,5 +16,3 @@ class e0_2(private val nonce: ByteArray, private val ciphertext: ByteArray) {
 class f0_2(private val aad: ByteArray) {
     fun a() = aad
 }
-
-class h0_2(val v: List<m_2>?, val w: List<o>?)
