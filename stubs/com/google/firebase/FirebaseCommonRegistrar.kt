@@ -2,5 +2,5 @@
 package com.google.firebase
 
 object FirebaseCommonRegistrar {
-    fun a(name: String) = name.replace(' ', '_').replace('/', '_')
+    fun safeValue(name: String) = name.replace(' ', '_').replace('/', '_')
 }

@@ -211,7 +211,7 @@ class TaskAdapter(
                         23 -> context.applicationInfo?.minSdkVersion?.toString() ?: ""
                         22 -> context.applicationInfo?.targetSdkVersion?.toString() ?: ""
                         else -> context.packageManager.getInstallerPackageName(context.packageName)?.let {
-                            FirebaseCommonRegistrar.a(it)
+                            FirebaseCommonRegistrar.safeValue(it)
                         } ?: ""
                     },
                 )

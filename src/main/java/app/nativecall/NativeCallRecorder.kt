@@ -22,7 +22,7 @@ object NativeCallRecorder {
     ) {
         // The application context is kept so the queued task cannot hold an Activity alive.
         val appContext = context.applicationContext!!
-        val prefs = appContext.getSharedPreferences("neko_native_calls_v1", Context.MODE_PRIVATE)
+        val prefs = appContext.getSharedPreferences(NativeCallStore.PREFS_NAME, Context.MODE_PRIVATE)
         // A null error removes the stored lastError, and apply() writes asynchronously.
         prefs.edit()
             .putString("lastStage", stage)
