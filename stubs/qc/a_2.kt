@@ -1,6 +1,8 @@
 // Stand-ins for the Flutter Firebase core plugin's classes a_2 (app options), m_2 (app task) and n_2 (the plugin).
 package qc
 
+import com.google.android.gms.tasks.TaskCompletionSource
+
 class a_2 {
     var a: String? = null
     var b: String? = null
@@ -14,8 +16,8 @@ class a_2 {
 
 class n_2
 
-class m_2(val app: fa.g_2, val source: u8.i, val executor: n_2) : Runnable {
+class m_2(val app: fa.g_2, val source: TaskCompletionSource<Any?>, val executor: n_2) : Runnable {
     override fun run() {
-        source.b(mapOf("name" to app.name, "options" to app.options))
+        source.setResult(mapOf("name" to app.name, "options" to app.options))
     }
 }

@@ -1,5 +1,5 @@
 package loading
 
-import androidx.media3.common.b_2
+import androidx.media3.common.Format
 
-class ConfigSource(val trackType: Int, val trackFormat: b_2, val trackReason: Int)
+class ConfigSource(val trackType: Int, val trackFormat: Format, val trackReason: Int)

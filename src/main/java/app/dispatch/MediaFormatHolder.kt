@@ -1,10 +1,10 @@
 package app.dispatch
 
 import android.content.Context
-import androidx.media3.common.b_2
+import androidx.media3.common.Format
 
 class MediaFormatHolder(val mimeType: String, private val secureOnly: Boolean) {
-    fun supportsFormat(context: Context, format: b_2, secure: Boolean) = secure || !secureOnly
+    fun supportsFormat(context: Context, format: Format, secure: Boolean) = secure || !secureOnly
 
-    fun isCompatible(format: b_2) = format.n?.substringBefore('/') == mimeType.substringBefore('/')
+    fun isCompatible(format: Format) = format.sampleMimeType?.substringBefore('/') == mimeType.substringBefore('/')
 }

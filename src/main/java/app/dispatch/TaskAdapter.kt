@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Build
 import android.os.CancellationSignal
 import android.os.Trace
+import androidx.media3.common.Format
 import api.ApiFailure
 import beginsignin.CredentialCallback
 import beginsignin.CredentialCallbackAdapter
@@ -173,12 +174,12 @@ class TaskAdapter(
 
     override fun matches(params: Any): Int {
         val context = primary as Context
-        val format = secondary as androidx.media3.common.b_2
+        val format = secondary as Format
         val adapter = params as MediaFormatHolder
         // The result is 1 only when the MIME type matches, directly or through the alternative
         // type, and both support checks pass. Otherwise it is 0. The cheap string comparison runs
         // first and short-circuits the rest.
-        return if ((adapter.mimeType == format.n || adapter.mimeType == CodecLookup.alternativeMimeType(format))
+        return if ((adapter.mimeType == format.sampleMimeType || adapter.mimeType == CodecLookup.alternativeMimeType(format))
             && adapter.supportsFormat(context, format, false)
             && adapter.isCompatible(format)
         ) 1 else 0

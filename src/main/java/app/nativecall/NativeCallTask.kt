@@ -3,11 +3,13 @@ package app.nativecall
 import android.content.Context
 import android.os.Looper
 import android.util.Log
+import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.text.Charsets
-import l7.y_2
 import org.json.JSONObject
 import qc.n_2
 
@@ -32,7 +34,7 @@ internal class NativeCallTask private constructor(
         applicationContext: Context?,
         appOptions: qc.a_2,
         appName: String,
-        result: u8.i,
+        result: TaskCompletionSource<Any?>,
         executor: n_2,
     ) : this(1, applicationContext, appName, appOptions, result, executor)
 
@@ -43,7 +45,8 @@ internal class NativeCallTask private constructor(
             return
         }
         val appOptions = arg1 as qc.a_2
-        val result = arg2 as u8.i
+        @Suppress("UNCHECKED_CAST")
+        val result = arg2 as TaskCompletionSource<Any?>
         val executor = arg3 as n_2
         try {
             val ctx = context ?: throw IllegalStateException(
@@ -51,10 +54,10 @@ internal class NativeCallTask private constructor(
             )
             val builder = fa.h_2()
             val apiKey = appOptions.a
-            y_2.f(apiKey, "ApiKey must be set.")
+            Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.")
             builder.a = apiKey
             val applicationId = appOptions.b
-            y_2.f(applicationId, "ApplicationId must be set.")
+            Preconditions.checkNotEmpty(applicationId, "ApplicationId must be set.")
             val firebaseOptions = fa.i(
                 applicationId,
                 builder.a,
@@ -69,13 +72,13 @@ internal class NativeCallTask private constructor(
             try { Looper.prepare() } catch (_: Exception) {}
             appOptions.e?.let { FlutterFirebasePlugin.customAuthDomain.put(callId, it) }
             val fbApp = fa.g_2.i(ctx, firebaseOptions, callId)
-            val source = u8.i()
+            val source = TaskCompletionSource<Any?>()
             FlutterFirebasePlugin.cachedThreadPool.execute(
                 qc.m_2(fbApp, source, executor)
             )
-            result.b(r1.h_2.b(source.a))
+            result.setResult(Tasks.await(source.task))
         } catch (e: Exception) {
-            result.a(e)
+            result.setException(e)
         }
     }
     private fun deliverReceipt(

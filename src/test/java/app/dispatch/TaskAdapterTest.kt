@@ -6,7 +6,7 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.os.Bundle
 import android.os.CancellationSignal
-import androidx.media3.common.b_2
+import androidx.media3.common.Format
 import api.*
 import beginsignin.CredentialCallback
 import billing.*
@@ -65,7 +65,7 @@ class TaskAdapterTest {
 
     @Test
     fun accept() {
-        val client = ConfigSource(1, b_2("audio/aac"), 2)
+        val client = ConfigSource(1, Format.Builder().setSampleMimeType("audio/aac").build(), 2)
         var got: Any? = null
         TaskAdapter(0, BatchParams(3, "p"), client).accept(BatchHandler { w, p, c -> got = Triple(w, p, c) })
         assertEquals(Triple(3, "p", client), got)
@@ -198,7 +198,7 @@ class TaskAdapterTest {
     @Test
     fun matches() {
         fun match(codec: String, mime: String, secureOnly: Boolean = false) =
-            TaskAdapter(0, app, b_2(mime)).matches(MediaFormatHolder(codec, secureOnly))
+            TaskAdapter(0, app, Format.Builder().setSampleMimeType(mime).build()).matches(MediaFormatHolder(codec, secureOnly))
         assertEquals(1, match("video/avc", "video/avc"))
         assertEquals(1, match("audio/eac3", "audio/eac3-joc"))
         assertEquals(0, match("video/hevc", "video/avc"))
@@ -208,7 +208,7 @@ class TaskAdapterTest {
     @Test
     fun invokeSetsPendingFormats() {
         val player = PlayerState()
-        val format = b_2("video/avc")
+        val format = Format.Builder().setSampleMimeType("video/avc").build()
         fun run(type: Int, period: String? = "p") =
             TaskAdapter(0, ConfigEntry(period, "tl"), ConfigSource(type, format, 4)).invoke(player)
         run(1)

@@ -13,6 +13,7 @@ import app.nativecall.DeferredAction
 import app.nativecall.NativeCallRecorder
 import app.nativecall.NativeCallStore
 import app.nativecall.NativeCallTask
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.linecorp.linesdk.widget.LoginButton
 import controller.StartController
 import controller.StartableTask
@@ -155,13 +156,14 @@ class NativeCallTest {
     @Test
     fun firebaseAppInitialised() {
         val options = qc.a_2().apply { a = "api-key"; b = "app-id"; e = "auth.example" }
-        val result = u8.i()
-        NativeCallTask(app, options, "neko", result, qc.n_2()).run()
-        assertEquals("neko", (result.a.get() as Map<*, *>)["name"])
+        val result = TaskCompletionSource<Any?>()
+        // The core plugin runs this off the main thread, where Tasks.await may block.
+        Thread(NativeCallTask(app, options, "neko", result, qc.n_2())).apply { start(); join() }
+        assertEquals("neko", (result.task.result as Map<*, *>)["name"])
         assertEquals("auth.example", FlutterFirebasePlugin.customAuthDomain["neko"])
-        val failed = u8.i()
+        val failed = TaskCompletionSource<Any?>()
         NativeCallTask(app, qc.a_2().apply { b = "app-id" }, "other", failed, qc.n_2()).run()
-        assertTrue(failed.a.isCompletedExceptionally)
+        assertTrue(failed.task.exception is IllegalArgumentException)
     }
 
     @Test
