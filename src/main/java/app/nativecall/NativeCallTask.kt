@@ -6,7 +6,10 @@ import android.util.Log
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
+import io.flutter.plugins.firebase.core.GeneratedAndroidFirebaseCore.PigeonFirebaseOptions
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.text.Charsets
@@ -32,7 +35,7 @@ internal class NativeCallTask private constructor(
 
     constructor(
         applicationContext: Context?,
-        appOptions: qc.a_2,
+        appOptions: PigeonFirebaseOptions,
         appName: String,
         result: TaskCompletionSource<Any?>,
         executor: n_2,
@@ -44,7 +47,7 @@ internal class NativeCallTask private constructor(
             deliverReceipt(callId, arg1 as String, arg2 as String?, arg3 as (() -> Unit)?)
             return
         }
-        val appOptions = arg1 as qc.a_2
+        val appOptions = arg1 as PigeonFirebaseOptions
         @Suppress("UNCHECKED_CAST")
         val result = arg2 as TaskCompletionSource<Any?>
         val executor = arg3 as n_2
@@ -52,26 +55,26 @@ internal class NativeCallTask private constructor(
             val ctx = context ?: throw IllegalStateException(
                 "FlutterFirebaseCorePlugin is not attached to an engine"
             )
-            val builder = fa.h_2()
-            val apiKey = appOptions.a
+            val builder = FirebaseOptions.Builder()
+            val apiKey = appOptions.apiKey
             Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.")
-            builder.a = apiKey
-            val applicationId = appOptions.b
+            builder.apiKey = apiKey
+            val applicationId = appOptions.appId
             Preconditions.checkNotEmpty(applicationId, "ApplicationId must be set.")
-            val firebaseOptions = fa.i(
+            val firebaseOptions = FirebaseOptions(
                 applicationId,
-                builder.a,
-                appOptions.f,
-                appOptions.i,
-                appOptions.c,
-                appOptions.g,
+                builder.apiKey,
+                appOptions.databaseURL,
+                appOptions.trackingId,
+                appOptions.messagingSenderId,
+                appOptions.storageBucket,
                 null,
-                appOptions.d,
+                appOptions.projectId,
             )
             // Throws when this thread already has a Looper, which is fine here.
             try { Looper.prepare() } catch (_: Exception) {}
-            appOptions.e?.let { FlutterFirebasePlugin.customAuthDomain.put(callId, it) }
-            val fbApp = fa.g_2.i(ctx, firebaseOptions, callId)
+            appOptions.authDomain?.let { FlutterFirebasePlugin.customAuthDomain.put(callId, it) }
+            val fbApp = FirebaseApp.initializeApp(ctx, firebaseOptions, callId)
             val source = TaskCompletionSource<Any?>()
             FlutterFirebasePlugin.cachedThreadPool.execute(
                 qc.m_2(fbApp, source, executor)

@@ -19,6 +19,7 @@ import controller.StartController
 import controller.StartableTask
 import executor.ExecutorHolder
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
+import io.flutter.plugins.firebase.core.GeneratedAndroidFirebaseCore.PigeonFirebaseOptions
 import java.util.concurrent.TimeUnit
 import kotlin.time.AbstractLongTimeSource
 import org.json.JSONObject
@@ -155,14 +156,14 @@ class NativeCallTest {
 
     @Test
     fun firebaseAppInitialised() {
-        val options = qc.a_2().apply { a = "api-key"; b = "app-id"; e = "auth.example" }
+        val options = PigeonFirebaseOptions().apply { apiKey = "api-key"; appId = "app-id"; authDomain = "auth.example" }
         val result = TaskCompletionSource<Any?>()
         // The core plugin runs this off the main thread, where Tasks.await may block.
         Thread(NativeCallTask(app, options, "neko", result, qc.n_2())).apply { start(); join() }
         assertEquals("neko", (result.task.result as Map<*, *>)["name"])
         assertEquals("auth.example", FlutterFirebasePlugin.customAuthDomain["neko"])
         val failed = TaskCompletionSource<Any?>()
-        NativeCallTask(app, qc.a_2().apply { b = "app-id" }, "other", failed, qc.n_2()).run()
+        NativeCallTask(app, PigeonFirebaseOptions().apply { appId = "app-id" }, "other", failed, qc.n_2()).run()
         assertTrue(failed.task.exception is IllegalArgumentException)
     }
 
