@@ -7,26 +7,26 @@ public final class PlaybackRunnable implements Runnable {
     public final MediaPlayer player;
     public final RingtonePlayer owner;
     public final int token;
-    public final boolean bundledTone;
+    public final boolean looping;
 
     /**
      * The argument order picks the phase: this overload builds phase 0 and the other builds phase
      * 1.
      */
-    public PlaybackRunnable(boolean bundledTone, RingtonePlayer ringtonePlayer, int token, MediaPlayer mediaPlayer) {
+    public PlaybackRunnable(boolean looping, RingtonePlayer ringtonePlayer, int token, MediaPlayer mediaPlayer) {
         this.phase = 0;
-        this.bundledTone = bundledTone;
+        this.looping = looping;
         this.owner = ringtonePlayer;
         this.token = token;
         this.player = mediaPlayer;
     }
 
-    public PlaybackRunnable(MediaPlayer mediaPlayer, RingtonePlayer ringtonePlayer, int token, boolean bundledTone) {
+    public PlaybackRunnable(MediaPlayer mediaPlayer, RingtonePlayer ringtonePlayer, int token, boolean looping) {
         this.phase = 1;
         this.player = mediaPlayer;
         this.owner = ringtonePlayer;
         this.token = token;
-        this.bundledTone = bundledTone;
+        this.looping = looping;
     }
 
     @Override // java.lang.Runnable
@@ -36,9 +36,9 @@ public final class PlaybackRunnable implements Runnable {
                 // Acts only while isCurrent holds for this token and player, so a superseded
                 // player is ignored.
                 if (RingtonePlayer.isCurrent(this.owner, this.token, this.player)) {
-                    // When the bundled tone failed too, the player is released and
-                    // "ringtone_missing" reported; otherwise start is retried with the bundled tone.
-                    if (this.bundledTone) {
+                    // With the flag set, the player is released and "ringtone_missing" reported;
+                    // otherwise start is retried with true.
+                    if (this.looping) {
                         this.owner.release();
                         this.owner.onFailure.invoke("ringtone_missing");
                         return;
@@ -53,7 +53,7 @@ public final class PlaybackRunnable implements Runnable {
                     // A current player that is not playing is treated as a failure rather than a
                     // success.
                     if (!this.player.isPlaying()) {
-                        RingtonePlayer.reportFailure(this.player, this.owner, this.token, this.bundledTone);
+                        RingtonePlayer.reportFailure(this.player, this.owner, this.token, this.looping);
                     } else {
                         this.owner.onPlaying.invoke();
                     }

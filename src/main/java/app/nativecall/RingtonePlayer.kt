@@ -21,7 +21,7 @@ internal class RingtonePlayer(
 
     val handler = Handler(Looper.getMainLooper())
 
-    fun start(token: Int, bundledTone: Boolean) {
+    fun start(token: Int, loop: Boolean) {
         if (generation != token) return
         release()
         val p = MediaPlayer()
@@ -34,30 +34,30 @@ internal class RingtonePlayer(
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build()
             )
-            p.setOnErrorListener(MediaErrorListener(p, this, token, bundledTone))
-            p.setOnPreparedListener(RingtonePreparedListener(token, p, this, prepared, bundledTone))
-        } catch (_: Exception) { reportFailure(p, this, token, bundledTone); return }
+            p.setOnErrorListener(MediaErrorListener(p, this, token, loop))
+            p.setOnPreparedListener(RingtonePreparedListener(token, p, this, prepared, loop))
+        } catch (_: Exception) { reportFailure(p, this, token, loop); return }
         try {
-            if (bundledTone) {
+            if (loop) {
                 service.resources.openRawResourceFd(R.raw.neko_incoming_ring).use { asset ->
                     p.setDataSource(asset.fileDescriptor, asset.startOffset, asset.length)
                 }
             } else {
                 val uri = RingtoneManager.getActualDefaultRingtoneUri(
                     service, RingtoneManager.TYPE_RINGTONE
-                ) ?: run { reportFailure(p, this, token, bundledTone); return }
+                ) ?: run { reportFailure(p, this, token, loop); return }
                 p.setDataSource(service, uri)
             }
-        } catch (_: Exception) { reportFailure(p, this, token, bundledTone); return }
+        } catch (_: Exception) { reportFailure(p, this, token, loop); return }
         try {
             p.prepareAsync()
             // Report a failure if preparation has not finished in time.
             handler.postDelayed(
-                RingtoneTimeoutTask(token, p, this, prepared, bundledTone),
+                RingtoneTimeoutTask(token, p, this, prepared, loop),
                 1500L,
             )
         }
-        catch (_: Exception) { reportFailure(p, this, token, bundledTone) }
+        catch (_: Exception) { reportFailure(p, this, token, loop) }
     }
 
     fun release() {
@@ -79,9 +79,9 @@ internal class RingtonePlayer(
     }
 
     companion object {
-        @JvmStatic fun reportFailure(player: MediaPlayer, owner: RingtonePlayer, token: Int, bundledTone: Boolean) {
+        @JvmStatic fun reportFailure(player: MediaPlayer, owner: RingtonePlayer, token: Int, loop: Boolean) {
             if (!isCurrent(owner, token, player)) return
-            owner.handler.post(PlaybackRunnable(bundledTone, owner, token, player))
+            owner.handler.post(PlaybackRunnable(loop, owner, token, player))
         }
 
         @JvmStatic fun isCurrent(owner: RingtonePlayer, token: Int, player: MediaPlayer): Boolean =

@@ -12,7 +12,7 @@ internal class RingtonePreparedListener(
     val player: MediaPlayer,
     val owner: RingtonePlayer,
     val preparedFlag: Ref.BooleanRef,
-    val bundledTone: Boolean,
+    val loop: Boolean,
 ) : MediaPlayer.OnPreparedListener {
     override fun onPrepared(mediaPlayer: MediaPlayer) {
         if (!isCurrent(owner, token, player)) return
@@ -27,9 +27,9 @@ internal class RingtonePreparedListener(
         try {
             player.isLooping = true
             player.start()
-            owner.handler.postDelayed(PlaybackRunnable(player, owner, token, bundledTone), 150L)
+            owner.handler.postDelayed(PlaybackRunnable(player, owner, token, loop), 150L)
         } catch (_: Exception) {
-            reportFailure(player, owner, token, bundledTone)
+            reportFailure(player, owner, token, loop)
         }
     }
 }

@@ -11,11 +11,11 @@ internal class RingtoneTimeoutTask(
     val player: MediaPlayer,
     val owner: RingtonePlayer,
     val preparedFlag: Ref.BooleanRef,
-    val bundledTone: Boolean,
+    val loop: Boolean,
 ) : Runnable {
     override fun run() {
         if (isCurrent(owner, token, player) && !preparedFlag.element) {
-            reportFailure(player, owner, token, bundledTone)
+            reportFailure(player, owner, token, loop)
         }
     }
 }
