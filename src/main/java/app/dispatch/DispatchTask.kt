@@ -6,7 +6,6 @@ import activity.PendingRunnableHolder
 import analytics.EventCollector
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.SystemClock
@@ -20,13 +19,10 @@ import androidx.lifecycle.ProcessLifecycleOwner
 
 import app.nativecall.IncomingCallNotifier
 
-import bandwidth.BandwidthListener
-
 import channels.PendingResult
 
 import codec.CodecCallback
 
-import com.google.firebase.messaging.FirebaseMessaging
 import com.hiennv.flutter_callkit_incoming.FlutterCallkitIncomingPlugin
 
 import concurrent.SerialExecutor
@@ -41,10 +37,7 @@ import files.FontFiles
 
 import flutterloader.LoaderInitTask
 
-import futures.ResultFuture
-
 import java.io.InputStream
-import java.util.ArrayDeque
 import java.util.Locale
 
 import jp.nekodeau.nekodeau.NativeCallService
@@ -56,7 +49,6 @@ import media.ReceiverController
 import mediacommon.EventListeners
 import mediacommon.MediaLog
 import mediacommon.NetworkTypeNotifier
-import mediacommon.PostingHandler
 import mediacommon.StateUpdateTask
 
 import metadata.MetadataReader
@@ -73,8 +65,6 @@ import plugin.PluginController
 
 import render.FlaggedComponent
 import render.TimeoutTracker
-
-import results.ListenableResult
 
 import tasks.HolderTask
 
