@@ -1,6 +1,7 @@
 package bandwidth
 
 import android.content.Context
+import androidx.media3.common.C
 
 class BandwidthListener(val meter: BandwidthMeter)
 
@@ -9,9 +10,9 @@ class BandwidthMeter(
     private val initialEstimates: Map<Int, Long>,
     val resetOnNetworkTypeChange: Boolean,
 ) {
-    var networkType = 0
+    var networkType = C.NETWORK_TYPE_UNKNOWN
     var countryCode: String? = null
-    var bitrateEstimate = initialEstimateFor(0)
+    var bitrateEstimate = initialEstimateFor(C.NETWORK_TYPE_UNKNOWN)
     var streamCount = 0
     var sampleStartTimeMs = 0L
     var sampleBytesTransferred = 0L

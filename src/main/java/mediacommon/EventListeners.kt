@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.util.Log
+import androidx.media3.common.C
 import bandwidth.BandwidthListener
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
@@ -26,14 +27,14 @@ class NetworkTypeNotifier(val listenerRef: WeakReference<BandwidthListener>, val
 
 class NetworkTypeObserver(private val context: Context) {
     fun currentNetworkType(): Int {
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return 0
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return C.NETWORK_TYPE_UNKNOWN
         val info = cm.activeNetworkInfo
-        if (info == null || !info.isConnected) return 1
+        if (info == null || !info.isConnected) return C.NETWORK_TYPE_OFFLINE
         return when (info.type) {
-            ConnectivityManager.TYPE_WIFI -> 2
-            ConnectivityManager.TYPE_MOBILE -> 6
-            ConnectivityManager.TYPE_ETHERNET -> 7
-            else -> 8
+            ConnectivityManager.TYPE_WIFI -> C.NETWORK_TYPE_WIFI
+            ConnectivityManager.TYPE_MOBILE -> C.NETWORK_TYPE_CELLULAR_UNKNOWN
+            ConnectivityManager.TYPE_ETHERNET -> C.NETWORK_TYPE_ETHERNET
+            else -> C.NETWORK_TYPE_OTHER
         }
     }
 }

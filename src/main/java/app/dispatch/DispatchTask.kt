@@ -16,6 +16,8 @@ import android.util.Log
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.media3.common.C
+import androidx.media3.common.Player
 
 import app.nativecall.IncomingCallNotifier
 
@@ -146,7 +148,7 @@ class DispatchTask(
             0x04 -> {
                 val o = target as PlaybackReceiver
                 if (o.controller.registered) {
-                    o.listener.player.updatePlayWhenReady(3, false)
+                    o.listener.player.updatePlayWhenReady(Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY, false)
                 }
             }
             // Serial executor: runs one queued task and reschedules while work remains.
@@ -211,15 +213,15 @@ class DispatchTask(
                         val resetOnChange = estimator.resetOnNetworkTypeChange
                         // Only resets when no type was recorded yet or resets are enabled, and
                         // only if the type really changed or the country code is still unknown.
-                        if ((currentNetType == 0 || resetOnChange) &&
+                        if ((currentNetType == C.NETWORK_TYPE_UNKNOWN || resetOnChange) &&
                             (currentNetType != networkType || estimator.countryCode == null)
                         ) {
                             estimator.networkType = networkType
-                            // For types 0, 1 and 8 only the new type is stored; the estimate and
-                            // counters are kept.
-                            if (networkType != 1 &&
-                                networkType != 0 &&
-                                networkType != 8
+                            // For unknown, offline and other types only the new type is stored; the
+                            // estimate and counters are kept.
+                            if (networkType != C.NETWORK_TYPE_OFFLINE &&
+                                networkType != C.NETWORK_TYPE_UNKNOWN &&
+                                networkType != C.NETWORK_TYPE_OTHER
                             ) {
                                 // The country code is looked up once and kept; without a network
                                 // country it falls back to the default locale's country.

@@ -204,7 +204,7 @@ class TaskAdapter(
                                 packageManager.hasSystemFeature("android.hardware.type.television") -> "tv"
                                 packageManager.hasSystemFeature("android.hardware.type.watch") -> "watch"
                                 packageManager.hasSystemFeature("android.hardware.type.automotive") -> "auto"
-                                sdkVersion >= 26 && packageManager.hasSystemFeature("android.hardware.type.embedded") -> "embedded"
+                                sdkVersion >= Build.VERSION_CODES.O && packageManager.hasSystemFeature("android.hardware.type.embedded") -> "embedded"
                                 else -> ""
                             }
                         }
