@@ -340,7 +340,7 @@ class DispatchTask(
                 val entry = target as Map.Entry<*, *>
                 val sync = (entry.key as SyncEventHandler).sync
                 if (sync.isEnabled()) {
-                    sync.messaging.l()
+                    sync.messaging.startSyncIfNecessary()
                 }
             }
             0x15 -> {

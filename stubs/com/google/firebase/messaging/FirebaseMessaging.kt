@@ -4,7 +4,7 @@ package com.google.firebase.messaging
 class FirebaseMessaging {
     var syncsStarted = 0
 
-    fun l() {
+    fun startSyncIfNecessary() {
         syncsStarted++
     }
 }
