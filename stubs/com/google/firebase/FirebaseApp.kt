@@ -20,10 +20,7 @@ data class FirebaseOptions(
 
 class FirebaseApp(val name: String, val options: FirebaseOptions) {
     companion object {
-        @JvmField val apps = HashMap<String, FirebaseApp>()
-
         @JvmStatic
-        fun initializeApp(context: Context, options: FirebaseOptions, name: String): FirebaseApp =
-            synchronized(apps) { FirebaseApp(name, options).also { apps[name] = it } }
+        fun initializeApp(context: Context, options: FirebaseOptions, name: String) = FirebaseApp(name, options)
     }
 }

@@ -158,7 +158,7 @@ class NativeCallTest {
     fun firebaseAppInitialised() {
         val options = PigeonFirebaseOptions().apply { apiKey = "api-key"; appId = "app-id"; authDomain = "auth.example" }
         val result = TaskCompletionSource<Any?>()
-        // The core plugin runs this off the main thread, where Tasks.await may block.
+        // Tasks.await refuses the main thread; the core plugin runs this on a worker thread.
         Thread(NativeCallTask(app, options, "neko", result, qc.n_2())).apply { start(); join() }
         assertEquals("neko", (result.task.result as Map<*, *>)["name"])
         assertEquals("auth.example", FlutterFirebasePlugin.customAuthDomain["neko"])
